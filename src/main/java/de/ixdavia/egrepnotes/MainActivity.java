@@ -210,8 +210,11 @@ public class MainActivity extends Activity {
 				if (output != null && backupData != null) {
 					OutputStream stream = getContentResolver().openOutputStream(output);
 					if (stream != null) {
-						stream.write(backupData.getBytes("UTF-8"));
-						stream.close();
+						try {
+							stream.write(backupData.getBytes("UTF-8"));
+						} finally {
+							stream.close();
+						}
 						backupData = null;
 						backupDone(true);
 						return;

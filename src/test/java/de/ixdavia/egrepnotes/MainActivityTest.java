@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 import de.ixdavia.egrepnotes.stubs.ShadowPrintManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -181,6 +182,22 @@ public class MainActivityTest {
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals("javascript:window.egrepBackupSaved&&window.egrepBackupSaved(false)", lastUrl());
 		assertNull(activity.backupData);
+		// Full storage: the failed write is reported and the stream still closed.
+		Uri full = Uri.parse("content://documents/a.json");
+		boolean[] closed = { false };
+		shadowOf(activity.getContentResolver()).registerOutputStream(full, new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("full");
+			}
+
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		open("egrep://backup?a.json&x");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(full));
+		assertEquals("javascript:window.egrepBackupSaved&&window.egrepBackupSaved(false)", lastUrl());
+		assertTrue(closed[0]);
 	}
 
 	@Test

@@ -43,9 +43,8 @@ public class ExternalLinkClient extends WebViewClient {
 			return true;
 		}
 		if (url.equals("egrep://print") || url.equals("nevprint://report")) {
-			Object service = view.getContext().getSystemService(Context.PRINT_SERVICE);
-			if (service != null) {
-				PrintManager printManager = (PrintManager) service;
+			PrintManager printManager = (PrintManager) view.getContext().getSystemService(Context.PRINT_SERVICE);
+			if (printManager != null) {
 				PrintDocumentAdapter adapter = view.createPrintDocumentAdapter("eGrep Notes - Spielbericht");
 				PrintAttributes.Builder attributes = new PrintAttributes.Builder();
 				attributes.setMediaSize(PrintAttributes.MediaSize.ISO_A4);

@@ -61,9 +61,8 @@ public class MainActivity extends Activity {
 		}
 		webView.loadUrl(url);
 		try {
-			Object service = getSystemService(Context.SHORTCUT_SERVICE);
-			if (service != null) {
-				ShortcutManager shortcutManager = (ShortcutManager) service;
+			ShortcutManager shortcutManager = (ShortcutManager) getSystemService(Context.SHORTCUT_SERVICE);
+			if (shortcutManager != null) {
 				Uri signsUri = Uri.parse("egrep://signs");
 				Intent shortcutIntent = new Intent(Intent.ACTION_VIEW, signsUri);
 				shortcutIntent.setClassName(this, "de.ixdavia.egrepnotes.MainActivity");

@@ -74,8 +74,7 @@ public class ExternalLinkClient extends WebViewClient {
 		// Only this site is opened externally; every other navigation is blocked
 		if (url.startsWith("https://egrep-notes.example/")) {
 			try {
-				Uri app = Uri.parse(url);
-				Intent external = new Intent(Intent.ACTION_VIEW, app);
+				Intent external = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				external.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				view.getContext().startActivity(external);
 				return true;

@@ -47,7 +47,7 @@ public class CaptureProvider extends ContentProvider {
 		String[] columns = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
 		MatrixCursor cursor = new MatrixCursor(columns);
 		// Size is read at query time, so it stays 0 until the camera has written the photo.
-		cursor.addRow(new Object[] { "aufstellung.jpg", Long.valueOf(captureFile().length()) });
+		cursor.addRow(new Object[] { "aufstellung.jpg", captureFile().length() });
 		return cursor;
 	}
 
